@@ -58,7 +58,11 @@ public class StAXtoDOM {
       XMLEvent event = reader.peek();
       if (event.getEventType() == XMLEvent.START_DOCUMENT || event.getEventType() == XMLEvent.START_ELEMENT) {
         doc.setDocumentURI(URI);
-        buildElement(doc, doc, reader, 0);
+        if (event.getEventType() == XMLEvent.START_DOCUMENT) {
+          buildDOM(doc, doc, reader, 0);
+        } else {
+          buildElement(doc, doc, reader, 0);
+        }
         return doc;
       } else {
         throw new UnsupportedOperationException("Must be a start document.");
