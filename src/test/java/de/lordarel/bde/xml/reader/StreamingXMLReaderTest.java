@@ -29,14 +29,10 @@ class StreamingXMLReaderTest {
             + "<occurrences><occurrence/></occurrences></sample></group>"
             + "</samples></bioDataExchange>";
 
-    private static List<String> ids(List<Object> persons) {
-        return persons.stream().map(person -> ((PersonType) person).getId()).collect(Collectors.toList());
-    }
-
     @Test
     void parsesMetaData() throws Exception {
         List<PersonType> persons = StreamingXMLReader.parseMetaData(new StringReader(XML)).getPerson();
-        assertEquals(List.of("p1", "p2", "p3"), ids(new ArrayList<>(persons)));
+        assertEquals(List.of("p1", "p2", "p3"), persons.stream().map(PersonType::getId).collect(Collectors.toList()));
 
         assertThrows(NoMetaDataException.class, () -> StreamingXMLReader.parseMetaData(
                 new StringReader("<bioDataExchange><samples/></bioDataExchange>")));
