@@ -265,6 +265,8 @@ public class StreamingXMLReader {
 
         // create a Validator instance, which can be used to validate an instance document
         Validator validator = schema.newValidator();
+        // neither an external DTD nor external entities of the document are read
+        validator.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
 
         // validate the xml stream
         validator.validate(new StreamSource(xml));

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -12,6 +14,7 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.torvovan.bde.model.PersonType;
 import org.torvovan.bde.model.SampleType;
 import org.xml.sax.SAXException;
@@ -58,12 +61,17 @@ class StreamingXMLReaderTest {
     }
 
     @Test
-    void validationRefusesUnknownPerson() {
+    void validationRefusesUnknownPersonAndExternalDtd(@TempDir Path dir) throws Exception {
         String xml = "<bioDataExchange xmlns='http://www.example.org/export'>"
                 + "<metaData><person id='p1'/></metaData><samples><sample><date>2024-05-01T10:00:00Z</date>"
                 + "<recorders>p1 nobody</recorders><occurrences><occurrence/></occurrences></sample></samples>"
                 + "</bioDataExchange>";
         assertThrows(SAXException.class,
                 () -> StreamingXMLReader.validate("src/main/xsd/bioDataExchange.xsd", new StringReader(xml)));
+
+        Path dtd = Files.writeString(dir.resolve("bde.dtd"), "<!ELEMENT bioDataExchange ANY>");
+        String withDtd = "<!DOCTYPE bioDataExchange SYSTEM '" + dtd.toUri() + "'>" + xml.replace(" nobody", "");
+        assertThrows(SAXException.class,
+                () -> StreamingXMLReader.validate("src/main/xsd/bioDataExchange.xsd", new StringReader(withDtd)));
     }
 }
