@@ -94,6 +94,8 @@ public class StAXtoDOM {
           buildElement(doc, node, reader, deep + 1);
           break;
         case XMLEvent.CHARACTERS:
+        case XMLEvent.CDATA:
+        case XMLEvent.SPACE:
           buildCharacters(doc, node, reader, deep);
           break;
         case XMLEvent.COMMENT:

@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.StringReader;
+import java.lang.reflect.Proxy;
 
 import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.events.Characters;
+import javax.xml.stream.events.XMLEvent;
+import javax.xml.stream.util.EventReaderDelegate;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
@@ -38,5 +43,17 @@ class StAXtoDOMTest {
         assertEquals("c", reader.peek().asStartElement().getName().getLocalPart());
         reader.nextEvent();
         assertThrows(UnsupportedOperationException.class, () -> StAXtoDOM.getElement(reader));
+
+        // Some StAX parsers report a CDATA section as a CDATA event; the JDK's reports CHARACTERS.
+        XMLEventReader cdata = new EventReaderDelegate(reader("<a><![CDATA[x<y]]></a>")) {
+            @Override
+            public XMLEvent peek() throws XMLStreamException {
+                XMLEvent event = super.peek();
+                return event == null || !event.isCharacters() ? event : (XMLEvent) Proxy.newProxyInstance(
+                        Characters.class.getClassLoader(), new Class[] { Characters.class },
+                        (proxy, method, args) -> method.getName().equals("getEventType") ? XMLEvent.CDATA : method.invoke(event, args));
+            }
+        };
+        assertEquals("x<y", StAXtoDOM.getElement(cdata).getDocumentElement().getTextContent());
     }
 }
