@@ -13,6 +13,7 @@ import javax.xml.stream.FactoryConfigurationError;
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
+import javax.xml.transform.dom.DOMResult;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -135,6 +136,8 @@ public class StreamingXMLWriter {
                 // A failing sample is logged and the remaining samples are still written.
                 if (!skipHandler.skip(sample)) {
                     LOGGER.debug("marshalling: " + sample);
+                    // A sample that fails throws here, before any of it reaches the stream.
+                    marshaller.marshal(sample, new DOMResult());
                     marshaller.marshal(sample, xmlStreamWriter);
                 }
             } catch (Exception e) {

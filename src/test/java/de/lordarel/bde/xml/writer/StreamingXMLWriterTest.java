@@ -47,18 +47,18 @@ class StreamingXMLWriterTest {
         return sample;
     }
 
-    private String write(SkipHandler skipHandler) throws Exception {
+    private String write(SkipHandler skipHandler, SampleType... samples) throws Exception {
         MetaDataType metaData = new MetaDataType();
         metaData.getPerson().addAll(List.of(anna, ben));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        StreamingXMLWriter writer = new StreamingXMLWriter(out, metaData, List.of(first, second).iterator(), skipHandler);
+        StreamingXMLWriter writer = new StreamingXMLWriter(out, metaData, List.of(samples).iterator(), skipHandler);
         writer.writeDocument();
         return out.toString(StandardCharsets.UTF_8);
     }
 
     @Test
     void writesDocumentThatTheSchemaAccepts() throws Exception {
-        String xml = write(new AcceptAllSkipHandler());
+        String xml = write(new AcceptAllSkipHandler(), first, second);
 
         StreamingXMLReader.validate("src/main/xsd/bioDataExchange.xsd", new StringReader(xml));
         assertTrue(xml.contains("<recorders>anna ben</recorders>"), xml);
@@ -81,10 +81,19 @@ class StreamingXMLWriterTest {
             }
         };
 
-        String xml = write(skipFirst);
+        String xml = write(skipFirst, first, second);
 
         assertFalse(xml.contains("2024-05-01"), xml);
         assertTrue(xml.contains("2024-05-02T11:30:00Z"), xml);
         assertEquals(first, skipFirst.getFailures().iterator().next().getSample());
+    }
+
+    @Test
+    void sampleThatFailsToMarshalIsLeftOutWhole() throws Exception {
+        String xml = write(new AcceptAllSkipHandler(), sample("2024-05-03T09:00:00Z", 1, person(null)), second);
+
+        StreamingXMLReader.validate("src/main/xsd/bioDataExchange.xsd", new StringReader(xml));
+        assertFalse(xml.contains("2024-05-03"), xml);
+        assertTrue(xml.contains("2024-05-02T11:30:00Z"), xml);
     }
 }
