@@ -2,6 +2,7 @@ package de.lordarel.bde.xml.writer;
 
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Proxy;
 import java.util.Iterator;
 
@@ -78,7 +79,9 @@ public class StreamingXMLWriter {
             XMLStreamWriter streamWriter = XMLOutputFactory.newInstance().createXMLStreamWriter(new OutputStreamWriter(outputStream, charEnc));
             PrettyPrintHandler handler = new PrettyPrintHandler(streamWriter);
             this.xmlStreamWriter = (XMLStreamWriter) Proxy.newProxyInstance(XMLStreamWriter.class.getClassLoader(), new Class[]{ XMLStreamWriter.class }, handler);
-        } catch (Exception e) {}
+        } catch (UnsupportedEncodingException e) {
+            throw new XMLStreamException(e);
+        }
     }
 
     /**
@@ -109,7 +112,7 @@ public class StreamingXMLWriter {
         xmlStreamWriter.setDefaultNamespace(namespace);
         xmlStreamWriter.writeDefaultNamespace(namespace);
         xmlStreamWriter.writeNamespace("xsi","http://www.w3.org/2001/XMLSchema-instance");
-        xmlStreamWriter.writeAttribute("xsi:schemaLocation","http://www.multibasecs.de/xml/MBCS_XML_FloraMV_V1.0.xsd");
+        xmlStreamWriter.writeAttribute("xsi:schemaLocation",namespace + " http://www.multibasecs.de/xml/MBCS_XML_FloraMV_V1.0.xsd");
     }
 
     protected void writeDocMetaData() throws XMLStreamException, JAXBException {
