@@ -88,7 +88,7 @@ public class StAXtoDOM {
           break;
         case XMLEvent.DTD:
           // DTD events are skipped
-          event = reader.nextEvent();
+          reader.nextEvent();
           break;
         case XMLEvent.START_ELEMENT:
           buildElement(doc, node, reader, deep + 1);
@@ -133,12 +133,10 @@ public class StAXtoDOM {
     }
     QName gi = event.getName();
     Element elem = doc.createElementNS(URI, gi.getLocalPart());
-    Iterator iter = event.getAttributes();
+    Iterator<Attribute> iter = event.getAttributes();
     while (iter.hasNext()) {
-      Attribute attr = (Attribute) iter.next();
+      Attribute attr = iter.next();
       QName aname = attr.getName();
-      String prefix = aname.getPrefix() == null ? "" : aname.getPrefix();
-      String domaname = "".equals(prefix) ? aname.getLocalPart() : prefix + ":" + aname.getLocalPart();
       // Attributes are set without a namespace under their local name. Two attributes that share a
       // local name in different namespaces leave only the last value.
       elem.setAttribute(aname.getLocalPart(), attr.getValue());
