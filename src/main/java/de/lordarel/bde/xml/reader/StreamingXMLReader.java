@@ -84,8 +84,7 @@ public class StreamingXMLReader {
                 if(event.asStartElement().getName().getLocalPart().equals("metaData")){
                     // Unmarshalling from the shared reader consumes the whole metaData subtree.
                     // The first metaData found at any depth is returned.
-                    MetaDataType element = (MetaDataType) unmarshaller.unmarshal(staxReader); // Objekt direkt aus dem Stream
-                    return element;
+                    return (MetaDataType) unmarshaller.unmarshal(staxReader); // Objekt direkt aus dem Stream
                 } else {
                     LOGGER.info("skiping " + event.asStartElement().getName().getLocalPart());
                 }
@@ -198,13 +197,13 @@ public class StreamingXMLReader {
      * Ids missing from personMap are logged and left out.
      */
     private static void addPersonTypeToList(Map<String,PersonType> personMap, String persons, List<Object> list) {
-        for (String personIdx : persons.split(" ")) {
-            if (StringUtils.isNotBlank(personIdx.trim())) {
-                PersonType person = personMap.get(personIdx.trim());
+        for (String personId : persons.split(" ")) {
+            if (StringUtils.isNotBlank(personId.trim())) {
+                PersonType person = personMap.get(personId.trim());
                 if (person != null) {
                     list.add(person);
                 } else {
-                    LOGGER.error("No person found for id: " + personIdx.trim());
+                    LOGGER.error("No person found for id: " + personId.trim());
                 }
             }
         }
