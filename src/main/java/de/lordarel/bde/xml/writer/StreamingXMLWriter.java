@@ -120,7 +120,7 @@ public class StreamingXMLWriter {
         Marshaller marshaller = jaxbContext.createMarshaller();
         // Fragment mode stops the marshaller from emitting its own document start and end into the
         // already open stream.
-        marshaller.setProperty(Marshaller.JAXB_FRAGMENT, java.lang.Boolean.TRUE); //to ignore xml declaration tag
+        marshaller.setProperty(Marshaller.JAXB_FRAGMENT, Boolean.TRUE); //to ignore xml declaration tag
         marshaller.marshal(metaData, xmlStreamWriter);
     }
 
@@ -131,7 +131,7 @@ public class StreamingXMLWriter {
         JAXBContext jaxbContext = JAXBContext.newInstance(SampleType.class, PersonType.class);
         Marshaller marshaller = jaxbContext.createMarshaller();
 
-        marshaller.setProperty(Marshaller.JAXB_FRAGMENT, java.lang.Boolean.TRUE); //to ignore xml declaration tag
+        marshaller.setProperty(Marshaller.JAXB_FRAGMENT, Boolean.TRUE); //to ignore xml declaration tag
 
         while (sampleIterator.hasNext()) {
             SampleType sample = sampleIterator.next();
